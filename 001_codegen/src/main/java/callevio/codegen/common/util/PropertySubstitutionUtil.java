@@ -96,7 +96,7 @@ public class PropertySubstitutionUtil {
 				// The seen-set holds keys currently being resolved up the call chain. Meeting one
 				// again means a cycle, which throws.
 				if (placeholdersSeenSet.add(placeholder)) {
-
+					String seenKey = placeholder;
 					// nested placeholders inside the key are resolved first
 					placeholder = resolvePlaceholders(properties, placeholder,
 							placeholdersSeenSet);
@@ -126,9 +126,10 @@ public class PropertySubstitutionUtil {
 											.toString());
 						}
 					}
-					// Removing the key lets the same placeholder appear again later in the text
-					// without counting as a cycle.
-					placeholdersSeenSet.remove(placeholder);
+					// Removing the key as it was added, before nested placeholders were resolved,
+					// lets the same placeholder appear again later in the text without counting as
+					// a cycle.
+					placeholdersSeenSet.remove(seenKey);
 				} else {
 					throw new RuntimeException(
 							(new StringBuilder())
