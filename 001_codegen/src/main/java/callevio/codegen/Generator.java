@@ -101,7 +101,9 @@ public class Generator {
 		try {
 			// A missing or unreadable properties file is only warned about. Generation goes on
 			// with empty Properties, which then fails the schema check and exits.
-			properties.load(new FileReader(propfileName));
+			try (FileReader reader = new FileReader(propfileName)) {
+				properties.load(reader);
+			}
 		} catch (FileNotFoundException fnfe) {
 			logger.warning(fnfe.getMessage());
 		} catch (IOException ioe) {
@@ -132,6 +134,8 @@ public class Generator {
 				// "a/b/sales/dataprocessor". DATASOURCE must be set whenever BASEPACKAGE is.
 				packagePath = packagePath.replace("callevio/codegen", basePackage).replace("datasource", prop.get("DATASOURCE").toString().toLowerCase());
 			}
+			// Templates declare ${PACKAGE}, the package of the folder they are written to.
+			prop.put("PACKAGE", packagePath.replace("/", "."));
 			// DATASOURCE is required here in every case, since a null value fails on toLowerCase.
 			// Templates can then use ${DSNAME}.
 			prop.put("DSNAME", ((String) prop.get("DATASOURCE")).toLowerCase());
@@ -173,11 +177,12 @@ public class Generator {
 		StringBuffer statements = new StringBuffer();
 		for (String tName : tableNames) {
 			// With BASEPACKAGE "a.b" and DATASOURCE "Sales" this emits import
-			// a.b.sales.dataprocessor.OrdersDataProcessor;
+			// a.b.sales.dataprocessor.OrdersDataProcessor; without BASEPACKAGE, import
+			// callevio.codegen.datasource.dataprocessor.OrdersDataProcessor;
 			statements
-					.append("import " + prop.get("BASEPACKAGE")
+					.append("import " + (prop.get("BASEPACKAGE") != null ? prop.get("BASEPACKAGE")
 							+ "."
-							+ prop.get("DATASOURCE").toString().toLowerCase()
+							+ prop.get("DATASOURCE").toString().toLowerCase() : "callevio.codegen.datasource")
 							+ ".dataprocessor." + tName.trim()
 							+ "DataProcessor;\n");
 		}
@@ -211,17 +216,13 @@ public class Generator {
 			}
 			prop.put("SCHEMA_CODE", "initSchemaFromXML(schemaLocation);\n");
 		} else if (_schemaType.trim().equalsIgnoreCase("JSON")) {
-			// Only the XML branch sets SCHEMA_CODE. A failure here is only printed, tableNames
-			// keeps its earlier value, and generation continues.
+			// Only the XML branch sets SCHEMA_CODE. A failure here is logged and exits, as for XML.
 			try {
 				tableNames = SchemaUtil
 						.getTableInfoFromJSONSchema(_schemaLocation);
-			} catch (ParserConfigurationException pce) {
-				pce.printStackTrace();
-			} catch (SAXException se) {
-				se.printStackTrace();
-			} catch (IOException ioe) {
-				ioe.printStackTrace();
+			} catch (ParserConfigurationException | SAXException | IOException e) {
+				logger.severe(e.getMessage());
+				System.exit(-1);
 			}
 		} else {
 			logger.severe("SCHEMA_TYPE should be XML or JSON");
@@ -234,9 +235,9 @@ public class Generator {
 		for (String tName : tableNames) {
 			// XXX is overwritten for each table. After the loop it still holds the last table name
 			// for any templates that follow.
-			prop.put("XXX", tName);
-			// For example, "Orders" + "DataProcessor.java" gives "OrdersDataProcessor.java".
-			String clsFileName = tName + classFileName;
+			prop.put("XXX", tName.trim());
+			// For example, " Orders" + "DataProcessor.java" gives "OrdersDataProcessor.java".
+			String clsFileName = tName.trim() + classFileName;
 			generateFromTemplate(prop, packagePath, tmplte, clsFileName);
 		}
 	}
@@ -283,18 +284,20 @@ public class Generator {
 		ObjectMapper mapper = new ObjectMapper();
 		try {
 			// Expects a JSON array of objects with templateName, classFileName and packagePath.
-			// Jackson needs the no-arg constructor and setters. On failure the list stays empty
-			// and nothing is generated.
+			// Jackson needs the no-arg constructor and setters. A failure is logged and exits.
 			TemplateConfig configs[] = mapper.readValue(
 					Generator.class.getResourceAsStream("templateConfig.json"),
 					TemplateConfig[].class);
 			templateConfigs = Arrays.asList(configs);
 		} catch (JsonGenerationException e1) {
-			e1.printStackTrace();
+			logger.severe(e1.getMessage());
+			System.exit(-1);
 		} catch (JsonMappingException e1) {
-			e1.printStackTrace();
+			logger.severe(e1.getMessage());
+			System.exit(-1);
 		} catch (IOException e1) {
-			e1.printStackTrace();
+			logger.severe(e1.getMessage());
+			System.exit(-1);
 		}
 	}
 

@@ -22,14 +22,14 @@ class GeneratorTest {
 	@TempDir
 	Path dir;
 
-	private Path generate(String schemaType, Path schemaLocation, String extra) throws IOException {
+	private Path generate(String schemaType, Path schemaLocation, String extra, String pkg) throws IOException {
 		Path props = Files.writeString(dir.resolve("gen.properties"), "SCHEMA_TYPE=" + schemaType
-				+ "\nSCHEMA_LOCATION=" + schemaLocation + "\nBASEPACKAGE=com.acme\nDATASOURCE=Sales\nPATHTOWRITE="
+				+ "\nSCHEMA_LOCATION=" + schemaLocation + "\nDATASOURCE=Sales\nPATHTOWRITE="
 				+ dir.resolve("out") + "\n" + extra);
 		Generator.main(new String[] { props.toString() });
-		Path out = dir.resolve("out/com/acme/sales");
+		Path out = dir.resolve("out").resolve(pkg.replace('.', '/'));
 		assertTrue(Files.readString(out.resolve("connection/ConnectionHelper.java"))
-				.startsWith("package com.acme.sales.connection;"));
+				.startsWith("package " + pkg + ".connection;"));
 		String[] sources;
 		try (Stream<Path> files = Files.walk(dir.resolve("out"))) {
 			sources = files.filter(Files::isRegularFile).map(Path::toString).toArray(String[]::new);
@@ -47,7 +47,7 @@ class GeneratorTest {
 		Files.writeString(schema.resolve("a.xml"),
 				"<schema><table name=\"Orders\"/><table name=\"Customers\"/></schema>");
 		Files.writeString(schema.resolve("notes.txt"), "<schema><table name=\"Ignored\"/></schema>");
-		Path out = generate("XML", schema, "");
+		Path out = generate("XML", schema, "BASEPACKAGE=com.acme\n", "com.acme.sales");
 		assertTrue(Files.readString(out.resolve("dataprocessor/InvoicesDataProcessor.java"))
 				.contains("package com.acme.sales.dataprocessor;\n\npublic class InvoicesDataProcessor {"));
 		assertFalse(Files.exists(out.resolve("dataprocessor/IgnoredDataProcessor.java")));
@@ -65,12 +65,12 @@ class GeneratorTest {
 	@Test
 	void generatesFromJsonSchemaFile() throws IOException {
 		Path schema = Files.writeString(dir.resolve("schema.json"),
-				"/* tables */\n{\"tables\": [{\"name\": \"Orders\"},\n {\"name\": \"Customers\"}]}");
-		Path out = generate(" json ", schema, "SCHEMA_CODE=\n");
+				"{\"tables\": [{\"name\": \"Orders\"},\n {\"name\": \"Customers\"}]}\n/* tables */");
+		Path out = generate(" json ", schema, "SCHEMA_CODE=\n", "callevio.codegen.datasource");
 		assertTrue(Files.exists(out.resolve("dataprocessor/OrdersDataProcessor.java")));
 		assertTrue(Files.exists(out.resolve("dataprocessor/CustomersDataProcessor.java")));
 		String composite = Files.readString(out.resolve("CompositeDataProcessor.java"));
-		assertTrue(composite.contains("import com.acme.sales.dataprocessor.CustomersDataProcessor;"));
+		assertTrue(composite.contains("import callevio.codegen.datasource.dataprocessor.CustomersDataProcessor;"));
 		assertTrue(composite.contains("reqBuilders.put(\"CUSTOMERS\", new CustomersDataProcessor());"));
 		assertFalse(composite.contains("initSchemaFromXML(schemaLocation);"));
 	}

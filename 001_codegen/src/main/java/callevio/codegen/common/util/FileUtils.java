@@ -62,8 +62,9 @@ public class FileUtils {
         // delimiter.
         if (start != -1 && end != -1 && start < end) {
             // This also drops one character on each side of the section. "  x  <!-- c -->  y"
-            // becomes "  x  y", which keeps the two-space token separation.
-            rc = rc.substring(0,start - 1) + rc.substring(end+endDelimiter.length()+1);
+            // becomes "  x  y", which keeps the two-space token separation. A section at the very
+            // end has no character after it.
+            rc = rc.substring(0,start - 1) + rc.substring(Math.min(end+endDelimiter.length()+1, rc.length()));
         }
         return rc;
     }

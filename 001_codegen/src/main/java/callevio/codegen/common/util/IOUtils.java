@@ -38,19 +38,22 @@ public class IOUtils {
         StringBuilder sb = new StringBuilder();
         char[] buffer = new char[bufferSize];
         
-        int bytesRead = reader.read(buffer);
-        while ( -1 != bytesRead ) {
-            // A read into a non-empty buffer blocks until at least one char arrives or the stream
-            // ends, so 0 is treated as an error.
-            if ( bytesRead == 0 ) {
-                throw new IOException("0 bytes read in violation of InputStream.read(byte[])");
+        try {
+            int bytesRead = reader.read(buffer);
+            while ( -1 != bytesRead ) {
+                // A read into a non-empty buffer blocks until at least one char arrives or the stream
+                // ends, so 0 is treated as an error.
+                if ( bytesRead == 0 ) {
+                    throw new IOException("0 bytes read in violation of InputStream.read(byte[])");
+                }
+                String read = new String(buffer, 0, bytesRead);
+                sb.append(read);
+                bytesRead = reader.read(buffer);
             }
-            String read = new String(buffer, 0, bytesRead);
-            sb.append(read);
-            bytesRead = reader.read(buffer);
+        } finally {
+            // Closing the reader also closes the underlying stream, after an error too.
+            reader.close();
         }
-        // Closing the reader also closes the underlying stream.
-        reader.close();
 
         String rc = sb.toString();
         return rc;
