@@ -13,7 +13,8 @@ public class Utility {
     protected static MessageDigest MD5;
     public static Charset UTF8;
     
-    public static Map<String, String> hash(String privateKey, String publicKey) {
+    // hash() and md5() share the static MD5 digest, so they run one thread at a time.
+    public static synchronized Map<String, String> hash(String privateKey, String publicKey) {
         Map<String, String> map = new HashMap<String, String>();
         
         // md5() and utf8() use these static fields, so hash() must run before either is called
@@ -55,7 +56,7 @@ public class Utility {
     }
 
     // Get the MD5 hash of a plain text string
-    public static final String md5(String plain) {
+    public static final synchronized String md5(String plain) {
         byte[] bbuf = MD5.digest(utf8(plain));
         // MD5 gives 16 bytes, so the hex string is 32 characters.
         char cbuf[] = new char[bbuf.length*2];

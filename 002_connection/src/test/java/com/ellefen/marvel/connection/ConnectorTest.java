@@ -6,8 +6,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -24,6 +30,12 @@ class ConnectorTest {
         SessionContext sessionCtx = new SessionContext();
         sessionCtx.setIPCustomProperties(properties);
         return sessionCtx;
+    }
+
+    private static String expectedHash(String ts) throws Exception {
+        byte[] digest = MessageDigest.getInstance("MD5")
+                .digest((ts + "priv" + "pub").getBytes(StandardCharsets.UTF_8));
+        return String.format("%032x", new BigInteger(1, digest));
     }
 
     @Test
@@ -46,14 +58,32 @@ class ConnectorTest {
         RequestProcessor.adjustRequest(session("PRIVATEKEY", "priv", "PUBLICKEY", "pub"), request);
 
         Map<String, String> query = request.getQueryParams();
-        String ts = query.get("ts");
-        byte[] digest = MessageDigest.getInstance("MD5")
-                .digest((ts + "priv" + "pub").getBytes(StandardCharsets.UTF_8));
-        assertEquals(String.format("%032x", new BigInteger(1, digest)), query.get("hash"));
+        assertEquals(expectedHash(query.get("ts")), query.get("hash"));
         assertEquals("pub", query.get("apikey"));
         assertEquals("10", query.get("limit"));
         assertEquals(4, query.size());
         assertEquals("application/json", request.getHeaders().get("Accept"));
         assertEquals("gzip,deflate", request.getHeaders().get("Accept-Encoding"));
+    }
+
+    @Test
+    void adjustRequestSignsRequestsFromSeveralThreads() throws Exception {
+        List<Callable<Request>> tasks = new ArrayList<Callable<Request>>();
+        for (int i = 0; i < 1000; i++) {
+            tasks.add(() -> {
+                Request request = new Request();
+                RequestProcessor.adjustRequest(session("PRIVATEKEY", "priv", "PUBLICKEY", "pub"), request);
+                return request;
+            });
+        }
+        ExecutorService pool = Executors.newFixedThreadPool(4);
+        try {
+            for (Future<Request> signed : pool.invokeAll(tasks)) {
+                Map<String, String> query = signed.get().getQueryParams();
+                assertEquals(expectedHash(query.get("ts")), query.get("hash"));
+            }
+        } finally {
+            pool.shutdown();
+        }
     }
 }
