@@ -176,13 +176,11 @@ public class Generator {
 	private final Object buildImportStatements(Properties prop) {
 		StringBuffer statements = new StringBuffer();
 		for (String tName : tableNames) {
-			// With BASEPACKAGE "a.b" and DATASOURCE "Sales" this emits import
-			// a.b.sales.dataprocessor.OrdersDataProcessor; without BASEPACKAGE, import
-			// callevio.codegen.datasource.dataprocessor.OrdersDataProcessor;
+			// The data processors sit in the composite's own PACKAGE, under dataprocessor. With
+			// BASEPACKAGE "a.b" and DATASOURCE "Sales" this emits import
+			// a.b.sales.dataprocessor.OrdersDataProcessor;
 			statements
-					.append("import " + (prop.get("BASEPACKAGE") != null ? prop.get("BASEPACKAGE")
-							+ "."
-							+ prop.get("DATASOURCE").toString().toLowerCase() : "callevio.codegen.datasource")
+					.append("import " + prop.get("PACKAGE")
 							+ ".dataprocessor." + tName.trim()
 							+ "DataProcessor;\n");
 		}
