@@ -26,11 +26,11 @@ public class PropertySubstitutionUtil {
 	private String placeholderPrefix = DEFAULT_PLACEHOLDER_PREFIX;
 	private String placeholderSuffix = DEFAULT_PLACEHOLDER_SUFFIX;
 	/**
-	 * Mode 1 is fallback: the given properties are consulted before system properties.
+	 * Fallback: the given properties are consulted before system properties.
 	 */
-	private int systemPropertiesMode = 1;
-	private int urlEvalMode = 0;
-	private int expressionEvalMode = 1;
+	private int systemPropertiesMode = SYSTEM_PROPERTIES_MODE_FALLBACK;
+	private int urlEvalMode = URL_EVAL_MODE_NEVER;
+	private int expressionEvalMode = EXPRESSION_EVAL_MODE_FALLBACK;
 	private boolean searchSystemEnvironment = true;
 	
 	/**
@@ -119,11 +119,8 @@ public class PropertySubstitutionUtil {
 							startIndex = buf.indexOf(placeholderPrefix,
 									endIndex + placeholderSuffix.length());
 						} else {
-							throw new RuntimeException(
-									(new StringBuilder())
-											.append("Could not resolve placeholder ")
-											.append(placeholder).append(".")
-											.toString());
+							throw new RuntimeException("Could not resolve placeholder "
+									+ placeholder + ".");
 						}
 					}
 					// Removing the key as it was added, before nested placeholders were resolved,
@@ -131,12 +128,8 @@ public class PropertySubstitutionUtil {
 					// a cycle.
 					placeholdersSeenSet.remove(seenKey);
 				} else {
-					throw new RuntimeException(
-							(new StringBuilder())
-									.append("Circular placeholder reference ")
-									.append(placeholder)
-									.append(" in property definitions.")
-									.toString());
+					throw new RuntimeException("Circular placeholder reference "
+							+ placeholder + " in property definitions.");
 				}
 			} else {
 				// An unterminated prefix ends the scan, and the rest of the text is left
@@ -148,8 +141,8 @@ public class PropertySubstitutionUtil {
 	}
 
 	public String resolveValue(String placeholder, Properties properties,
-			int systemPropertiesMode, int url_EVAL_MODE_FALLBACK,
-			int expression_EVAL_MODE_FALLBACK) {
+			int systemPropertiesMode, int urlEvalMode,
+			int expressionEvalMode) {
 		String propVal = null;
 		// In override mode, system properties and the environment win over the given properties.
 		if (systemPropertiesMode == SYSTEM_PROPERTIES_MODE_OVERRIDE)
@@ -189,8 +182,9 @@ public class PropertySubstitutionUtil {
 	 * prefixes, or -1. For "${a${b}}" from 0 it returns 7.
 	 */
 	public int findPlaceholderEnd(StringBuffer buf, int startIndex) {
-		int index = (startIndex + placeholderPrefix.length());
-		for (int nestingDepth = 0; index < buf.length();) {
+		int index = startIndex + placeholderPrefix.length();
+		int nestingDepth = 0;
+		while (index < buf.length()) {
 			if (substringMatch(buf, index, placeholderSuffix)) {
 				if (nestingDepth > 0) {
 					nestingDepth--;
