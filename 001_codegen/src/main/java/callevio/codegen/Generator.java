@@ -173,7 +173,7 @@ public class Generator {
 		return statements.toString();
 	}
 
-	private final Object buildImportStatements(Properties prop) {
+	private final String buildImportStatements(Properties prop) {
 		StringBuffer statements = new StringBuffer();
 		for (String tName : tableNames) {
 			// The data processors sit in the composite's own PACKAGE, under dataprocessor. With
@@ -229,14 +229,14 @@ public class Generator {
 	}
 
 	private final void generateDataProcessors(Properties prop,
-			String packagePath, String tmplte, String classFileName) {
+			String packagePath, String templateName, String classFileName) {
 		for (String tName : tableNames) {
 			// XXX is overwritten for each table. After the loop it still holds the last table name
 			// for any templates that follow.
 			prop.put("XXX", tName.trim());
 			// For example, " Orders" + "DataProcessor.java" gives "OrdersDataProcessor.java".
 			String clsFileName = tName.trim() + classFileName;
-			generateFromTemplate(prop, packagePath, tmplte, clsFileName);
+			generateFromTemplate(prop, packagePath, templateName, clsFileName);
 		}
 	}
 

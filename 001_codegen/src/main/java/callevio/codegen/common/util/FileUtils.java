@@ -42,9 +42,7 @@ public class FileUtils {
                 // b".
                 String[] toks = line.split("\\s");
                 for (int i = 0; i < toks.length; i++) {
-                    String tok = toks[i];
-                    String content = "  " + tok;
-                    data.append(content);
+                    data.append("  " + toks[i]);
                 }
                 line = reader.readLine();
             }

@@ -46,8 +46,7 @@ public class IOUtils {
                 if ( bytesRead == 0 ) {
                     throw new IOException("0 bytes read in violation of InputStream.read(byte[])");
                 }
-                String read = new String(buffer, 0, bytesRead);
-                sb.append(read);
+                sb.append(new String(buffer, 0, bytesRead));
                 bytesRead = reader.read(buffer);
             }
         } finally {
@@ -55,7 +54,6 @@ public class IOUtils {
             reader.close();
         }
 
-        String rc = sb.toString();
-        return rc;
+        return sb.toString();
     }
 }
