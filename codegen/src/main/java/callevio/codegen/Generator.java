@@ -18,8 +18,6 @@ import callevio.codegen.common.util.IOUtils;
 import callevio.codegen.common.util.PropertySubstitutionUtil;
 import callevio.codegen.common.util.SchemaUtil;
 
-import org.codehaus.jackson.JsonGenerationException;
-import org.codehaus.jackson.map.JsonMappingException;
 import org.codehaus.jackson.map.ObjectMapper;
 import org.xml.sax.SAXException;
 
@@ -287,12 +285,6 @@ public class Generator {
 					Generator.class.getResourceAsStream("templateConfig.json"),
 					TemplateConfig[].class);
 			templateConfigs = Arrays.asList(configs);
-		} catch (JsonGenerationException e1) {
-			logger.severe(e1.getMessage());
-			System.exit(-1);
-		} catch (JsonMappingException e1) {
-			logger.severe(e1.getMessage());
-			System.exit(-1);
 		} catch (IOException e1) {
 			logger.severe(e1.getMessage());
 			System.exit(-1);
