@@ -216,7 +216,7 @@ public class Generator {
 			try {
 				tableNames = SchemaUtil
 						.getTableInfoFromJSONSchema(_schemaLocation);
-			} catch (ParserConfigurationException | SAXException | IOException e) {
+			} catch (IOException e) {
 				logger.severe(e.getMessage());
 				System.exit(-1);
 			}

@@ -41,8 +41,7 @@ public class SchemaUtil {
 		return tableNames;
 	}
 
-	public static List<String> getTableInfoFromJSONSchema(String file)
-			throws ParserConfigurationException, SAXException, IOException {
+	public static List<String> getTableInfoFromJSONSchema(String file) throws IOException {
 		File schema = new File(file);
 		if (!schema.isFile()) {
 			throw new FileNotFoundException(file + " is not a file");
